@@ -315,8 +315,7 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 
             // Passing this registers the view for the download callbacks that drive mWaitDownload.
             String html = ImagesCache.getInstance().checkImages(dt[2], dd, this).replace(
-                    "IDMOBILE", "WebAppClient.showPage: **sessname=sessid** "
-                    + WebAppLoader.getSessionString());
+                    "**sessname=sessid**", WebAppLoader.getSessionString());
 
             return html;
         } catch (Exception ex) {

@@ -334,7 +334,7 @@ public class AppUtil {
         List<ResolveInfo> activityList = new ArrayList<ResolveInfo>();
         for (int i = 0; i < packageNamesArray.length; i++) {
 
-            final List<ResolveInfo> matchList = context.getPackageManager().queryIntentActivities(new Intent(action).setType("text/plain"), 0);
+            final List<ResolveInfo> matchList = context.getPackageManager().queryIntentActivities(new Intent(action).setType("text/plain").setPackage(packageNamesArray[i]), 0);
 
             if (!matchList.isEmpty()) {
                 for (ResolveInfo resolveInfo : matchList) {
