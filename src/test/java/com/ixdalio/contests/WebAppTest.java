@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.Surface;
 import android.view.View;
@@ -147,6 +148,7 @@ public class WebAppTest {
         device.close();
 
         device.launch();
+        assertEquals(2, said("contest list"));
         assertEquals(4, said("image cover"));
         device.close();
 
@@ -193,6 +195,26 @@ public class WebAppTest {
         device.tap("back");
         assertTrue(device.top() instanceof SwissContestsHome);
         device.tap("back");
+        assertNull(device.top());
+    }
+
+    @Test
+    public void alertPickPhoneAndExternalLinks() {
+        openHome();
+        device.tap("ImageViewsettings");
+        device.tap("mogo:pickphone");
+        assertTrue(device.dialogs().isEmpty());
+        assertTrue(device.opened.isEmpty());
+
+        device.tap("mogo:alert:Rules:One%20SMS%20per%20person%20and%20day.");
+        assertTrue(dialog().contains("[alertTitle] Rules\n[message] One SMS per person and day.\n"));
+        device.tap("OK");
+        assertTrue(device.dialogs().isEmpty());
+        assertTrue(page().contains("<h1>Settings</h1>"));
+
+        device.tap("mogo:extlink:https://www.sample-site.example/");
+        assertEquals(Intent.ACTION_VIEW, device.opened.get(0).getAction());
+        assertEquals("https://www.sample-site.example/", device.opened.get(0).getDataString());
         assertNull(device.top());
     }
 

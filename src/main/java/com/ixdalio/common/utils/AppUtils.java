@@ -85,7 +85,7 @@ public class AppUtils {
         try {
             InputStream in = new FileInputStream(file);
             try {
-                return readAll(in);
+                return new String(readBytes(in), "UTF-8");
             } finally {
                 in.close();
             }
@@ -94,14 +94,14 @@ public class AppUtils {
         }
     }
 
-    public static String readAll(InputStream in) throws IOException {
+    public static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) != -1) {
             bytes.write(buffer, 0, n);
         }
-        return bytes.toString("UTF-8");
+        return bytes.toByteArray();
     }
 
     public static String URLDecode(String s) {

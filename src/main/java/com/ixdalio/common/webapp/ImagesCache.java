@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.ixdalio.android.util.MdUtil;
+import com.ixdalio.common.utils.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,16 +97,17 @@ public class ImagesCache {
         File tmp = new File(mDir, file.getName() + ".part");
         try {
             InputStream in = new URL(url).openStream();
+            byte[] bytes;
+            try {
+                bytes = AppUtils.readBytes(in);
+            } finally {
+                in.close();
+            }
             OutputStream out = new FileOutputStream(tmp);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                out.write(bytes);
             } finally {
                 out.close();
-                in.close();
             }
             tmp.renameTo(file);
         } catch (Exception e) {

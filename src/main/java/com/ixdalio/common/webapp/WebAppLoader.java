@@ -97,7 +97,7 @@ public class WebAppLoader {
                 try {
                     InputStream in = HttpManager.request(url, params, System.getProperty("http.agent"));
                     try {
-                        result = AppUtils.readAll(in);
+                        result = new String(AppUtils.readBytes(in), "UTF-8");
                     } finally {
                         in.close();
                     }
