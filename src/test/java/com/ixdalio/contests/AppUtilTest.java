@@ -80,8 +80,8 @@ public class AppUtilTest {
 
     @Test
     public void packageQueriesAndSharingWithChosenActivities() throws Exception {
-        SharingTest.install("com.example.mail", "com.example.mail.Compose", "Mail", SharingTest.sendText());
-        SharingTest.install("com.example.chat", "com.example.chat.Share", "Chat", SharingTest.sendText());
+        Device.install("com.example.mail", "com.example.mail.Compose", "Mail", Device.sendText());
+        Device.install("com.example.chat", "com.example.chat.Share", "Chat", Device.sendText());
 
         List<ResolveInfo> mail = AppUtil.queryIntentActivities(app, Intent.ACTION_SEND, new String[] { "com.example.mail" });
         assertEquals(1, mail.size());

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import com.ixdalio.android.social.Sharer;
 import com.ixdalio.android.social.SocialNetwork;
@@ -36,24 +32,6 @@ public class SharingTest {
         device.close();
     }
 
-    /** Installs an app whose activity takes the intents of filter. */
-    static void install(String pkg, String activity, String label, IntentFilter filter) throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(pm).installPackage(info);
-        ComponentName component = new ComponentName(pkg, activity);
-        shadowOf(pm).addActivityIfNotPresent(component).nonLocalizedLabel = label;
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(pm).addIntentFilterForActivity(component, filter);
-    }
-
-    static IntentFilter sendText() throws Exception {
-        return new IntentFilter(Intent.ACTION_SEND, "text/plain");
-    }
-
     private void openContest102() {
         device.launch();
         device.tap("accept");
@@ -66,10 +44,9 @@ public class SharingTest {
     }
 
     @Test
-    public void shareLinkShowsTheChooserAndSendsThroughTheTappedApp() throws Exception {
-        install("com.facebook.katana", SocialNetwork.FACEBOOK.getComponentName().getClassName(), "Facebook", sendText());
-        install("com.google.android.apps.messaging", SocialNetwork.SMS.getComponentName().getClassName(), "Messages", sendText());
-        install("com.example.mail", "com.example.mail.ComposeActivity", "Mail", sendText());
+    public void shareLinkShowsTheChooserAndSendsThroughTheTappedApp() {
+        Device.install("com.facebook.katana", SocialNetwork.FACEBOOK.getComponentName().getClassName(), "Facebook", Device.sendText());
+        Device.installPhoneApps();
         openContest102();
 
         device.tap("mogo:sharecontest:102");
@@ -94,8 +71,8 @@ public class SharingTest {
     }
 
     @Test
-    public void longSmsIsTrimmedTo159Characters() throws Exception {
-        install("com.google.android.apps.messaging", SocialNetwork.SMS.getComponentName().getClassName(), "Messages", sendText());
+    public void longSmsIsTrimmedTo159Characters() {
+        Device.installPhoneApps();
         Activity activity = device.launch();
         String text = "Win a year of chocolate! ".repeat(8);
 
@@ -107,7 +84,7 @@ public class SharingTest {
     }
 
     @Test
-    public void shareWithANetworkOpensItsAppOrItsSharePage() throws Exception {
+    public void shareWithANetworkOpensItsAppOrItsSharePage() {
         Activity activity = device.launch();
         String[] pages = { "https://www.facebook.com/dialog/share?app_id=42&display=page&href=" + android.net.Uri.encode(URL),
                 "sms:", "https://www.pinterest.com/pin/create/button/?url=", "https://www.linkedin.com/sharing/share-offsite/?url=",
@@ -120,7 +97,7 @@ public class SharingTest {
             assertEquals(network == SocialNetwork.SMS ? "Win" : null, intent.getStringExtra("sms_body"));
         }
 
-        install("com.linkedin.android", SocialNetwork.LINKEDIN.getComponentName().getClassName(), "LinkedIn", sendText());
+        Device.install("com.linkedin.android", SocialNetwork.LINKEDIN.getComponentName().getClassName(), "LinkedIn", Device.sendText());
         new Sharer().share(activity, SocialNetwork.LINKEDIN, URL, "Win", "Contest", "42");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SocialNetwork.LINKEDIN.getComponentName(), intent.getComponent());
@@ -129,10 +106,8 @@ public class SharingTest {
     }
 
     @Test
-    public void smsParticipationOpensTheComposerAndIsRecorded() throws Exception {
-        IntentFilter smsto = new IntentFilter(Intent.ACTION_SENDTO);
-        smsto.addDataScheme("smsto");
-        install("com.example.sms", "com.example.sms.ComposeActivity", "SMS", smsto);
+    public void smsParticipationOpensTheComposerAndIsRecorded() {
+        Device.installPhoneApps();
         openContest102();
 
         device.tap("mogo:realsmsconc:102|939|EBIKE%20GO|0.50");

@@ -15,8 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
@@ -31,6 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.ixdalio.android.social.SocialNetwork;
 import com.ixdalio.common.utils.AppUtils;
 import com.ixdalio.common.webapp.WebAppLoader;
 import com.ixdalio.contests.SwissContests;
@@ -122,6 +128,39 @@ public class Device {
             });
         }
         return server;
+    }
+
+    /** Installs an app whose activity takes the intents of each filter. */
+    public static void install(String pkg, String activity, String label, IntentFilter... filters) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(pm).installPackage(info);
+        ComponentName component = new ComponentName(pkg, activity);
+        shadowOf(pm).addActivityIfNotPresent(component).nonLocalizedLabel = label;
+        for (IntentFilter filter : filters) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(pm).addIntentFilterForActivity(component, filter);
+        }
+    }
+
+    /** Installs the apps that a phone comes with: its messaging app and a mail app. */
+    public static void installPhoneApps() {
+        IntentFilter smsto = new IntentFilter(Intent.ACTION_SENDTO);
+        smsto.addDataScheme("smsto");
+        install(SocialNetwork.SMS.getComponentName().getPackageName(), SocialNetwork.SMS.getComponentName().getClassName(),
+                "Messages", smsto, sendText());
+        install("com.example.mail", "com.example.mail.ComposeActivity", "Mail", sendText());
+    }
+
+    public static IntentFilter sendText() {
+        try {
+            return new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the app as the launcher does and waits until it is idle. */
@@ -326,14 +365,25 @@ public class Device {
 
     /** What a user sees: the activity, its texts, the page with its links, open dialogs. */
     public String screen() {
-        if (top() == null) return "(the app is closed)";
-        StringBuilder out = new StringBuilder("--- " + top().getClass().getSimpleName() + " ---\n");
-        describe(top().getWindow().getDecorView(), out);
-        for (Dialog d : dialogs()) {
+        StringBuilder out = new StringBuilder(top() == null ? "(the app is closed)\n" : "--- " + top().getClass().getSimpleName() + " ---\n");
+        if (top() != null) describe(top().getWindow().getDecorView(), out);
+        for (Dialog d : top() == null ? new ArrayList<Dialog>() : dialogs()) {
             out.append(d instanceof ProgressDialog ? "progress:\n" : "dialog:\n");
             describe(d.getWindow().getDecorView(), out);
         }
-        for (Intent intent : opened) out.append("opened outside the app: ").append(intent).append('\n');
+        for (Intent intent : opened) out.append("opened outside the app: ").append(describe(intent)).append('\n');
+        return out.toString();
+    }
+
+    /** The app that takes intent, if one does, then its action, data and extras. */
+    private String describe(Intent intent) {
+        ResolveInfo taker = app.getPackageManager().resolveActivity(intent, 0);
+        StringBuilder out = new StringBuilder(taker == null ? "" : taker.loadLabel(app.getPackageManager()) + ": ");
+        out.append(intent.getAction());
+        if (intent.getDataString() != null) out.append(' ').append(intent.getDataString());
+        for (String key : intent.getExtras() == null ? new ArrayList<String>() : intent.getExtras().keySet()) {
+            out.append(' ').append(key).append("=\"").append(intent.getExtras().get(key)).append('"');
+        }
         return out.toString();
     }
 

@@ -167,7 +167,8 @@ public class WebAppServer {
 
     /**
      * The page's HTML up to "</html>", then §title§ and its image list (the src of each img, joined
-     * with '|'); null for an unknown page. "cncpage,<id>,<year>,<month>,-1" is built from that
+     * with '|'; one space when the page has none, as the app's split("§") drops an empty last field);
+     * null for an unknown page. "cncpage,<id>,<year>,<month>,-1" is built from that
      * contest's data.
      */
     private String page(String id, String base) throws IOException {
@@ -199,7 +200,7 @@ public class WebAppServer {
             images.append(images.length() == 0 ? "" : "|").append(m.group(1));
         }
         Matcher title = Pattern.compile("<title>(.*)</title>").matcher(html);
-        return html.trim() + "\u00A7" + (title.find() ? title.group(1) : id) + "\u00A7" + images;
+        return html.trim() + "\u00A7" + (title.find() ? title.group(1) : id) + "\u00A7" + (images.length() == 0 ? " " : images);
     }
 
     private long daysLeft(String contest) {
