@@ -365,11 +365,16 @@ public class Device {
 
     /** What a user sees: the activity, its texts, the page with its links, open dialogs. */
     public String screen() {
-        StringBuilder out = new StringBuilder(top() == null ? "(the app is closed)\n" : "--- " + top().getClass().getSimpleName() + " ---\n");
-        if (top() != null) describe(top().getWindow().getDecorView(), out);
-        for (Dialog d : top() == null ? new ArrayList<Dialog>() : dialogs()) {
-            out.append(d instanceof ProgressDialog ? "progress:\n" : "dialog:\n");
-            describe(d.getWindow().getDecorView(), out);
+        StringBuilder out = new StringBuilder();
+        if (top() == null) {
+            out.append("(the app is closed)\n");
+        } else {
+            out.append("--- ").append(top().getClass().getSimpleName()).append(" ---\n");
+            describe(top().getWindow().getDecorView(), out);
+            for (Dialog d : dialogs()) {
+                out.append(d instanceof ProgressDialog ? "progress:\n" : "dialog:\n");
+                describe(d.getWindow().getDecorView(), out);
+            }
         }
         for (Intent intent : opened) out.append("opened outside the app: ").append(describe(intent)).append('\n');
         return out.toString();
