@@ -241,6 +241,9 @@ public class SwissContests extends Activity implements WebAppLoader.IMogoWebappH
 				}
 
 				mVFlipper.removeViewAt(mVFlipper.getChildCount() - 1);
+				// A page that is not kept in mViews is not shown again.
+				if(!mViews.containsValue(currentView))
+					currentView.destroy();
 				// Reset so the double-tap guard in showView does not block reopening the same
 				// page.
 				mLastShowView = "";
@@ -577,6 +580,8 @@ public class SwissContests extends Activity implements WebAppLoader.IMogoWebappH
 
 						view.showWebPage(true);
 
+						// A page still lower in the stack moves to the top.
+						mVFlipper.removeView(view);
 						mVFlipper.addView(view);
 						mVFlipper.showNext();
 

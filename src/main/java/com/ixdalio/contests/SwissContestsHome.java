@@ -233,18 +233,18 @@ public class SwissContestsHome extends Activity implements Runnable {
 				if (mdisableClick)
 					return;
 
-				// Uses mPosItem, the last position reported by onItemSelected. The result has the
+				// Uses the tapped position, which may not be selected yet. The result has the
 				// form "cncpage,id,year,month,-1".
-				final String cnc = "cncpage," + mCncID[mPosItem] + "," + mYear[mPosItem] + "," + mMonth[mPosItem]
+				final String cnc = "cncpage," + mCncID[arg2] + "," + mYear[arg2] + "," + mMonth[arg2]
 						+ ",-1";
 
 				if (LOG)
-					Log.d("IDMOBILE", "SwissContestHome.onItemClick mTitle: " + mTitles[mPosItem] + " mCncID: "
-							+ mCncID[mPosItem]);
+					Log.d("IDMOBILE", "SwissContestHome.onItemClick mTitle: " + mTitles[arg2] + " mCncID: "
+							+ mCncID[arg2]);
 
 				final Intent data = new Intent();
 				data.putExtra("cnc", cnc);
-				data.putExtra("title", mTitles[mPosItem]);
+				data.putExtra("title", mTitles[arg2]);
 				SwissContestsHome.this.setResult(RESULT_OK, data);
 				finish();
 			}
@@ -418,7 +418,15 @@ public class SwissContestsHome extends Activity implements Runnable {
 		if (mInit == true && mBitmap != null) {
 			if (LOG)
 				Log.e("IDMOBILE", "SwissContestsHome.onStart: gallery exists refresh");
-			refreshGallery();
+			// Posted to the gallery so that it runs after layout, which createReflectedImages
+			// needs when it builds the adapter for this screen; skipped once the screen stopped.
+			mCoverFlow.post(new Runnable() {
+				@Override
+				public void run() {
+					if (mRunning)
+						refreshGallery();
+				}
+			});
 		} else {
 			if (LOG)
 				Log.e("IDMOBILE", "SwissContestsHome.onStart: load gallery");
@@ -454,8 +462,8 @@ public class SwissContestsHome extends Activity implements Runnable {
 	}
 
 	/**
-	 * Only instance state is dropped; clearing mCoverFlowInit makes refreshGallery attach the
-	 * adapter to the next CoverFlow.
+	 * Only instance state is dropped, with the adapter whose views belong to this screen; clearing
+	 * mCoverFlowInit makes refreshGallery build and attach an adapter for the next CoverFlow.
 	 */
 	public void clean() {
 		if (mThread != null) {
@@ -466,6 +474,7 @@ public class SwissContestsHome extends Activity implements Runnable {
 		mHandler = null;
 		mTitleCnc = null;
 		mCoverFlowInit = false;
+		mCoverImageAdapter = null;
 
 		mCoverFlow = null;
 	}
@@ -480,7 +489,8 @@ public class SwissContestsHome extends Activity implements Runnable {
 			mInit = false;
 			if (mBitmap != null) {
 				for (int i = 0; i < mBitmap.length; i++) {
-					mBitmap[i].recycle();
+					if (mBitmap[i] != null)
+						mBitmap[i].recycle();
 					mBitmap[i] = null;
 				}
 			}
@@ -659,7 +669,7 @@ public class SwissContestsHome extends Activity implements Runnable {
 
 	/**
 	 * May run on a background thread, so view work is posted to mHandler. The adapter is built
-	 * once per process. Each call starts a polling thread.
+	 * once per screen. Each call starts a polling thread.
 	 */
 	public void refreshGallery() {
 
@@ -804,7 +814,8 @@ public class SwissContestsHome extends Activity implements Runnable {
 	 * Background load started from onStart. Lines starting with "OK:" only mark success; all other
 	 * lines form the content. The content is split on the section sign: part 0 is the contest
 	 * list, part 1 the news text. Any exception shows an error dialog whose button finishes with
-	 * RESULT_CANCELED. The wait dialog is dismissed in every case.
+	 * RESULT_CANCELED. The wait dialog is dismissed in every case, unless the screen was
+	 * destroyed during the load.
 	 */
 	@Override
 	public void run() {
@@ -832,15 +843,18 @@ public class SwissContestsHome extends Activity implements Runnable {
 			boolean responseOk = false;
 			if (input != null) {
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(input, "utf-8"));
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						if (line.startsWith("OK:")) {
+							responseOk = true;
 
-				String line;
-				while ((line = reader.readLine()) != null) {
-					if (line.startsWith("OK:")) {
-						responseOk = true;
-
-					} else {
-						content.append(line).append('\n');
+						} else {
+							content.append(line).append('\n');
+						}
 					}
+				} finally {
+					reader.close();
 				}
 
 			}
@@ -865,7 +879,8 @@ public class SwissContestsHome extends Activity implements Runnable {
 			}
 
 		} finally {
-			if (mWaitDialog != null) {
+			// mHandler is null once clean ran, when the screen was destroyed during the load.
+			if (mWaitDialog != null && mHandler != null) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -875,7 +890,7 @@ public class SwissContestsHome extends Activity implements Runnable {
 				});
 			}
 		}
-		if (connectfailed) {
+		if (connectfailed && mHandler != null) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -36,7 +36,7 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
 
     private Handler handler;
 
-    private boolean mWaitDownload;
+    private volatile boolean mWaitDownload;
 
     @SuppressLint("SetJavaScriptEnabled")
     public WebAppClient(final SwissContests context, final String page, final String title,
@@ -395,7 +395,8 @@ public class WebAppClient extends WebView implements ImagesCache.IImagesCacheNot
     }
 
     /**
-     * Flag writes are synchronized, and the background loop above reads the flag without locking.
+     * Flag writes are synchronized, and the background loop above reads the volatile flag without
+     * locking.
      */
     @Override
     public synchronized void notifyFinished() {

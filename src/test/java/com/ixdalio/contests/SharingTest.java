@@ -71,7 +71,7 @@ public class SharingTest {
     }
 
     @Test
-    public void longSmsIsTrimmedTo159Characters() {
+    public void longSmsIsTrimmedTo159CharactersOrToItsUrl() {
         Device.installPhoneApps();
         Activity activity = device.launch();
         String text = "Win a year of chocolate! ".repeat(8);
@@ -81,6 +81,11 @@ public class SharingTest {
         String sms = opened().getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(159, sms.length());
         assertEquals(text.substring(0, 159 - 4 - URL.length()) + "... " + URL, sms);
+
+        String longUrl = URL + "?from=" + "home".repeat(40);
+        new Sharer().share(activity, null, longUrl, "Win", null, "42");
+        device.tap("Messages");
+        assertEquals("... " + longUrl, opened().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -24,14 +24,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebAppTest {
@@ -105,6 +113,35 @@ public class WebAppTest {
     }
 
     @Test
+    public void closingHomeWhileTheContestsLoadEndsTheLoadQuietly() throws Exception {
+        openHome();
+        SwissContestsHome.cleanAll();
+        String server = Device.setting();
+        ServerSocket hold = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        hold.setSoTimeout(10000);
+        System.setProperty("webapp.server", "127.0.0.1:" + hold.getLocalPort());
+        try {
+            ActivityController<SwissContestsHome> home = Robolectric.buildActivity(SwissContestsHome.class).setup();
+            Field thread = SwissContestsHome.class.getDeclaredField("mThread");
+            thread.setAccessible(true);
+            Thread load = (Thread) thread.get(home.get());
+            List<Throwable> crashes = new ArrayList<>();
+            load.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+
+            Socket request = hold.accept();
+            home.pause().stop().destroy();
+            hold.close();
+            request.close();
+            load.join(10000);
+            assertFalse(load.isAlive());
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            hold.close();
+            System.setProperty("webapp.server", server);
+        }
+    }
+
+    @Test
     public void newsPanelOpensAndCloses() {
         openHome();
         View panel = device.top().findViewById(R.id.RelativeLayoutNews_full);
@@ -171,6 +208,15 @@ public class WebAppTest {
 
         device.tap("back");
         assertTrue(device.top() instanceof SwissContestsHome);
+        Gallery gallery = (Gallery) device.top().findViewById(R.id.gallery_home);
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            assertEquals(device.top(), gallery.getChildAt(i).getContext());
+            assertTrue(gallery.getChildAt(i).getHeight() > 0);
+        }
+        device.tap("1");
+        assertTrue(page().contains("<h1>Win an e-bike</h1>"));
+
+        device.tap("back");
         device.tap("ImageViewsettings");
         assertTrue(page().contains("<h1>Settings</h1>"));
         assertTrue(page().contains("var session = '" + WebAppLoader.getSessionString() + "'"));
@@ -189,9 +235,15 @@ public class WebAppTest {
         assertEquals(2, pages());
         assertTrue(page().contains("Ends today"));
 
+        device.tap("mogo:down:settings");
+        assertEquals(3, pages());
+        device.tap("mogo:flat:concours,nocheck");
+        assertEquals(2, pages());
+        assertTrue(page().contains("<h1>All contests</h1>"));
+
         device.tap("back");
         assertEquals(1, pages());
-        assertTrue(page().contains("<h1>All contests</h1>"));
+        assertTrue(page().contains("Ends today"));
         device.tap("back");
         assertTrue(device.top() instanceof SwissContestsHome);
         device.tap("back");

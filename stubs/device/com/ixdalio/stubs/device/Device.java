@@ -3,7 +3,8 @@
  * launcher intent, starts each activity of the app that the app asks for and hands its result
  * back, runs the main looper while the app's own threads work, calls a loaded page's
  * WebViewClient as a WebView would, and prints what a user would see. Taps: a view's id name, a
- * dialog button's or a list item's text, a gallery position, a page link, or "back".
+ * dialog button's or a list item's text, a gallery position (swiped to first when it is not on the
+ * screen), a page link, or "back".
  *
  * It also routes the app's https:// addresses to the stand-in web-app server (stubs/server),
  * started in this JVM at the one setting webapp.server (host:port).
@@ -318,9 +319,15 @@ public class Device {
         } else if (what.matches("\\d+")) {
             Gallery gallery = find(top().getWindow().getDecorView(), Gallery.class);
             int position = Integer.parseInt(what);
-            gallery.setSelection(position);
-            for (int i = 0; i < 10; i++) idle(50);
-            gallery.performItemClick(gallery.getSelectedView(), position, gallery.getItemIdAtPosition(position));
+            View item = gallery.getChildAt(position - gallery.getFirstVisiblePosition());
+            if (item == null) {
+                // not on the screen: swiped to first
+                gallery.setSelection(position);
+                for (int i = 0; i < 10; i++) idle(50);
+                item = gallery.getSelectedView();
+            }
+            // as a Gallery does, a tap on a shown item clicks it before it is scrolled to the centre
+            gallery.performItemClick(item, position, gallery.getItemIdAtPosition(position));
         } else {
             click(what);
         }

@@ -101,9 +101,9 @@ public class Sharer {
                         if (message.length() > 160) {
                             // Trims the text so the SMS is 159 chars. For example, text 150 and
                             // url 20 give message 171, missing 11, textlen 135, and 135 + "... " +
-                            // 20 = 159.
+                            // 20 = 159. A URL too long for that leaves no text before "... ".
                             int missingCharsCount = message.length() - 160;
-                            int textlen = text.length() - missingCharsCount - 4;
+                            int textlen = Math.max(0, text.length() - missingCharsCount - 4);
                             String txt2Send = text.substring(0, textlen) + "... " + url;
                             shareTextViaSMS(finalActivity, txt2Send);
                             done = true;

@@ -244,7 +244,7 @@ public class AppUtil {
     public static final int getMinSdkVersion(Context context) {
 
         int minSdkVersion = 0;
-        XmlResourceParser xpp;
+        XmlResourceParser xpp = null;
         try {
             xpp = context.getAssets().openXmlResourceParser("AndroidManifest.xml");
             while (xpp.getEventType() != XmlResourceParser.END_DOCUMENT) {
@@ -266,6 +266,9 @@ public class AppUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (xpp != null)
+                xpp.close();
         }
 
         return minSdkVersion;
