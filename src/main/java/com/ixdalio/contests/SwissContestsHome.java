@@ -122,7 +122,7 @@ public class SwissContestsHome extends Activity implements Runnable {
 
 		mHandler = new Handler();
 
-		mPrefs = getSharedPreferences(PREFS_NAME, 0);
+		mPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// mSettings is static, so the saved contest list is read only by the first instance in a
 		// process.
@@ -1201,8 +1201,8 @@ public class SwissContestsHome extends Activity implements Runnable {
 								try {
 									final Intent myIntent = new Intent();
 									String url = "market://details?id=" + getPackageName();
-									myIntent.setAction("android.intent.action.VIEW");
-									myIntent.addCategory("android.intent.category.BROWSABLE");
+									myIntent.setAction(Intent.ACTION_VIEW);
+									myIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 									myIntent.setData(Uri.parse(url));
 									SwissContestsHome.this.startActivity(myIntent);
 								} catch (Exception e) {

@@ -354,7 +354,7 @@ public class AppUtil {
                 + code);
 
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND).setType("text/plain");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain");
         List<ResolveInfo> resInfo = activity.getPackageManager().queryIntentActivities(shareIntent, 0);
         if (!resInfo.isEmpty()) {
             for (ResolveInfo info : resInfo) {
@@ -363,9 +363,9 @@ public class AppUtil {
                 // names.
                 if (packages.contains(info.activityInfo.name)) {
                     Log.d("IDMOBILE", "AppUtil.shareWithActivities: found in packages");
-                    Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent targetedShare = new Intent(Intent.ACTION_SEND);
                     targetedShare.setType("text/plain");
-                    targetedShare.putExtra(android.content.Intent.EXTRA_TEXT, contentExtra);
+                    targetedShare.putExtra(Intent.EXTRA_TEXT, contentExtra);
                     targetedShare.setClassName(info.activityInfo.packageName, info.activityInfo.name);
                     targetedShareIntents.add(targetedShare);
                 }
