@@ -60,6 +60,7 @@ public class SwissContestsHome extends Activity implements Runnable {
 
 	private static final boolean LOG = SwissContests.LOG;
 	private final static int REFLECTION_HEIGHT_DIVISOR = 4;
+	private final static int REFLECTION_GAP = 4;
 	private final static int MAX_REFLECTION_COUNT = 20;
 
 	private Thread mThread;
@@ -590,18 +591,18 @@ public class SwissContestsHome extends Activity implements Runnable {
 				canvas.drawBitmap(mBitmap[index], 0, 0, null);
 				paint = new Paint();
 				paint.setColor(Color.WHITE);
-				// A white strip REFLECTION_HEIGHT_DIVISOR pixels tall separates the image from its
-				// reflection. Without a reflection it lies below the bitmap and draws nothing.
-				canvas.drawRect(0, height, width, height + REFLECTION_HEIGHT_DIVISOR, paint);
+				// A white strip REFLECTION_GAP pixels tall separates the image from its reflection.
+				// Without a reflection it lies below the bitmap and draws nothing.
+				canvas.drawRect(0, height, width, height + REFLECTION_GAP, paint);
 
 				if (useReflection) {
-					canvas.drawBitmap(reflectedImage, 0, height + REFLECTION_HEIGHT_DIVISOR, null);
+					canvas.drawBitmap(reflectedImage, 0, height + REFLECTION_GAP, null);
 					reflectedImage.recycle();
 					reflectedImage = null;
 					paint = new Paint();
 
 					shader = new LinearGradient(0, height, 0, bitmapWithReflection.getHeight() 
-					    + REFLECTION_HEIGHT_DIVISOR, 0x70ffffff, 0x00ffffff, Shader.TileMode.CLAMP);
+					    + REFLECTION_GAP, 0x70ffffff, 0x00ffffff, Shader.TileMode.CLAMP);
 					paint.setShader(shader);
 
 					// DST_IN keeps the reflection scaled by the gradient alpha, which goes from
@@ -609,7 +610,7 @@ public class SwissContestsHome extends Activity implements Runnable {
 					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
 					canvas.drawRect(0, height, width, bitmapWithReflection.getHeight() 
-					    + REFLECTION_HEIGHT_DIVISOR, paint);
+					    + REFLECTION_GAP, paint);
 					bitmapWidth = width;
 				} else {
 					bitmapWidth = width;
