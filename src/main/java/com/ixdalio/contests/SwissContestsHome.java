@@ -107,7 +107,6 @@ public class SwissContestsHome extends Activity implements Runnable {
 	private static ImageAdapter mCoverImageAdapter;
 
 	/** Called when the activity is first created. */
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -554,7 +553,6 @@ public class SwissContestsHome extends Activity implements Runnable {
 				Log.e("IDMOBILE", "SwissContestsHome.createReflectedImages: useReflection=" + useReflection);
 
 			int i = 0;
-			int index = 0;
 			int width;
 			int height;
 			Bitmap originalImage = null;
@@ -569,17 +567,17 @@ public class SwissContestsHome extends Activity implements Runnable {
             int bitmapWidth;
 
 			while (i < mBitmap.length) {
-				width = mBitmap[index].getWidth();
-				height = mBitmap[index].getHeight();
+				width = mBitmap[i].getWidth();
+				height = mBitmap[i].getHeight();
 
 				if (LOG)
-					Log.e("IDMOBILE", "SwissContestsHome.createReflectedImages: imageId=" + index + " width=" + width
+					Log.e("IDMOBILE", "SwissContestsHome.createReflectedImages: imageId=" + i + " width=" + width
 							+ " height=" + height);
 
 				matrix = new Matrix();
 				matrix.preScale(1, -1);
 				if (useReflection) {
-					originalImage = mBitmap[index];
+					originalImage = mBitmap[i];
 					reflectionHeight = height / REFLECTION_HEIGHT_DIVISOR;
 					reflectedImage = Bitmap.createBitmap(originalImage, 0, height - reflectionHeight, 
 					    width, reflectionHeight, matrix, false);
@@ -588,7 +586,7 @@ public class SwissContestsHome extends Activity implements Runnable {
 					bitmapWithReflection = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				}
 				canvas = new Canvas(bitmapWithReflection);
-				canvas.drawBitmap(mBitmap[index], 0, 0, null);
+				canvas.drawBitmap(mBitmap[i], 0, 0, null);
 				paint = new Paint();
 				paint.setColor(Color.WHITE);
 				// A white strip REFLECTION_GAP pixels tall separates the image from its reflection.
@@ -611,10 +609,8 @@ public class SwissContestsHome extends Activity implements Runnable {
 
 					canvas.drawRect(0, height, width, bitmapWithReflection.getHeight() 
 					    + REFLECTION_GAP, paint);
-					bitmapWidth = width;
-				} else {
-					bitmapWidth = width;
 				}
+				bitmapWidth = width;
 
 				final ImageView imageView = new ImageView(mContext);
 
@@ -624,7 +620,7 @@ public class SwissContestsHome extends Activity implements Runnable {
 				if (extraWidth > 0) {
 					// Width grows in proportion to the height, e.g. width 240, size 240 and
 					// bitmapHeight 400 give 400.
-					scaleWidth = ((float) bitmapWidth / size) * (float) bitmapHeight;
+					scaleWidth = ((float) bitmapWidth / size) * bitmapHeight;
 					bitmapWidth = (int) scaleWidth;
 				}
 				if (useReflection) {
@@ -640,7 +636,6 @@ public class SwissContestsHome extends Activity implements Runnable {
 				mImages[i] = imageView;
 
 				i++;
-				index++;
 			}
 			return true;
 		}
@@ -822,8 +817,8 @@ public class SwissContestsHome extends Activity implements Runnable {
 	public void run() {
 
 		final StringBuffer content = new StringBuffer();
-		String param = "w=" + (this.getResources().getDisplayMetrics().widthPixels);
-		param += "&h=" + (this.getResources().getDisplayMetrics().heightPixels);
+		String param = "w=" + this.getResources().getDisplayMetrics().widthPixels;
+		param += "&h=" + this.getResources().getDisplayMetrics().heightPixels;
 
 		param += "&deviceid=" + AppUtils.getInstance().getSimSerialNumber();
 		String paramOS = param + "&os=android";
@@ -836,9 +831,9 @@ public class SwissContestsHome extends Activity implements Runnable {
 		boolean connectfailed = false;
 		try {
 			if (!AppUtils.getInstance().checkForValidConnection()) {
-				throw (new Exception("no connection"));
+				throw new Exception("no connection");
 			}
-			final InputStream input = HttpManager.request((url), paramOS, System.getProperty("http.agent"));
+			final InputStream input = HttpManager.request(url, paramOS, System.getProperty("http.agent"));
 
 			// the response is only processed once an "OK:" line was received
 			boolean responseOk = false;
@@ -980,7 +975,6 @@ public class SwissContestsHome extends Activity implements Runnable {
 			fos = new FileOutputStream(getFilesDir().getAbsolutePath() + "/" + hash);
 			fos.write(buffer);
 			fos.flush();
-			in.close();
 			if (LOG)
 				Log.e("IDMOBILE", "write:" + (getFilesDir().getAbsolutePath() + "/" + hash) + " size=" + size);
 
@@ -1010,11 +1004,10 @@ public class SwissContestsHome extends Activity implements Runnable {
 	 * Each line is "id|daysLeft|title|imageUrl|year|month|imageSize". A line with fewer than seven
 	 * fields throws, and that exception reaches the catch in run.
 	 */
-	@SuppressWarnings("unchecked")
 	private void processImageList(final String result) {
 		final String[] list = result.split("\n");
 		final int size = list.length;
-		final String[] mImages = new String[size];
+		final String[] images = new String[size];
 		mCncID = new String[size];
 		mTitles = new String[size];
 		mYear = new String[size];
@@ -1028,7 +1021,7 @@ public class SwissContestsHome extends Activity implements Runnable {
 			mCncID[i] = data[0];
 			mDaysLeft[i] = data[1];
 			mTitles[i] = data[2];
-			mImages[i] = data[3];
+			images[i] = data[3];
 			mYear[i] = data[4];
 			mMonth[i] = data[5];
 			mImagesSizes[i] = data[6];
@@ -1072,8 +1065,8 @@ public class SwissContestsHome extends Activity implements Runnable {
 
 		}
 
-		mBitmap = new Bitmap[mImages.length];
-		final HashMap mListImg = new HashMap();
+		mBitmap = new Bitmap[images.length];
+		final HashMap<String, String> listImg = new HashMap<String, String>();
 		for (int i = 0; i < size; i++) {
 			if (mWaitDialog != null) {
 				final int pct = (i * 100) / size;
@@ -1087,11 +1080,11 @@ public class SwissContestsHome extends Activity implements Runnable {
 			// The cache file name is the absolute hashCode of the image URL in decimal.
 			// Math.abs(Integer.MIN_VALUE) stays negative, but that name still parses as a long, so
 			// deleteFilesNotInSet treats it as a cached image.
-			final String hashFile = String.valueOf(Math.abs(mImages[i].hashCode()));
+			final String hashFile = String.valueOf(Math.abs(images[i].hashCode()));
 			final long tmpSize = Long.parseLong(mImagesSizes[i]);
-			mListImg.put(hashFile, "");
+			listImg.put(hashFile, "");
 			if (!mCachDir.containsKey(hashFile)) {
-				getImageBitmap(mImages[i], i, hashFile, (int) tmpSize);
+				getImageBitmap(images[i], i, hashFile, (int) tmpSize);
 			} else {
 				// A cached file is reused only when its stored length, compared as a string,
 				// equals the size the server reports. Otherwise the image is downloaded again and
@@ -1109,7 +1102,7 @@ public class SwissContestsHome extends Activity implements Runnable {
 					} else {
 						if (LOG)
 							Log.e("IDMOBILE", "file exists NOT SAME SIZE reload hashFile=" + hashFile);
-						getImageBitmap(mImages[i], i, hashFile, (int) tmpSize);
+						getImageBitmap(images[i], i, hashFile, (int) tmpSize);
 					}
 
 				} catch (Exception e) {
@@ -1164,7 +1157,7 @@ public class SwissContestsHome extends Activity implements Runnable {
 				final String[] files = new File(dirPath).list();
 				if (files != null) {
 					for (int i = 0; i < files.length; i++) {
-						if (!mListImg.containsKey(files[i])) {
+						if (!listImg.containsKey(files[i])) {
 							// only files with numeric names are cached images
 							try {
 								Long.parseLong(files[i]);
