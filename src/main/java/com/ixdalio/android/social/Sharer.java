@@ -52,9 +52,9 @@ public class Sharer {
      * have dedicated paths. Any other network tries its installed app, then its web share URL,
      * then falls back to the chooser.
      */
-    public void share(final Activity finalActivity, SocialNetwork network, final String url, final String text, final String title, final String fbId) {
+    public void share(final Activity activity, SocialNetwork network, final String url, final String text, final String title, final String fbId) {
 
-        final Dialog dialog = new Dialog(finalActivity);
+        final Dialog dialog = new Dialog(activity);
         // A null or empty title falls back to the default dialog title resource.
         if (title != null && !title.equals("")) {
             dialog.setTitle(title);
@@ -69,11 +69,11 @@ public class Sharer {
 
         if (network == null) {
             // Build app list and show it as a chooser
-            ListView listView = new ListView(finalActivity);
+            ListView listView = new ListView(activity);
 
             Intent intent = new Intent(Intent.ACTION_SEND, null);
             intent.setType("text/plain");
-            final PackageManager packageManager = finalActivity.getPackageManager();
+            final PackageManager packageManager = activity.getPackageManager();
             // Lists every activity that accepts plain-text ACTION_SEND. These become the chooser
             // rows.
             List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
@@ -85,7 +85,7 @@ public class Sharer {
 
                     ResolveInfo resolveInfo = (ResolveInfo) adapter.getItem(position);
 
-                    ActivityInfo activity = resolveInfo.activityInfo;
+                    ActivityInfo activityInfo = resolveInfo.activityInfo;
 
                     boolean done = false;
 
@@ -93,7 +93,7 @@ public class Sharer {
                     // this prefix takes the Facebook path.
                     if (resolveInfo.activityInfo.name.indexOf("com.facebook.") != -1) {
                         // FACEBOOK
-                        shareUrlViaFacebook(finalActivity, url, fbId);
+                        shareUrlViaFacebook(activity, url, fbId);
                         done = true;
                     } else if (resolveInfo.activityInfo.name.indexOf("com.android.mms.") != -1
                             || resolveInfo.activityInfo.name.indexOf("com.google.android.apps.messaging.") != -1) {
@@ -105,10 +105,10 @@ public class Sharer {
                             int missingCharsCount = message.length() - 160;
                             int textlen = Math.max(0, text.length() - missingCharsCount - 4);
                             String txt2Send = text.substring(0, textlen) + "... " + url;
-                            shareTextViaSMS(finalActivity, txt2Send);
+                            shareTextViaSMS(activity, txt2Send);
                             done = true;
                         } else {
-                            shareTextViaSMS(finalActivity, message);
+                            shareTextViaSMS(activity, message);
                             done = true;
                         }
                     }
@@ -117,7 +117,7 @@ public class Sharer {
                     // tapped activity.
                     if (!done) {
 
-                        ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);
+                        ComponentName name = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
                         Intent i = new Intent(Intent.ACTION_SEND, null);
                         i.setType("text/plain");
 
@@ -136,20 +136,20 @@ public class Sharer {
                 }
             });
 
-            adapter = new AppAdapter(finalActivity, list);
+            adapter = new AppAdapter(activity, list);
             listView.setAdapter(adapter);
             dialog.setContentView(listView);
             dialog.show();
         } else if (network == SocialNetwork.FACEBOOK) {
             // FACEBOOK
-            shareUrlViaFacebook(finalActivity, url, fbId);
+            shareUrlViaFacebook(activity, url, fbId);
         } else if (network == SocialNetwork.SMS) {
             // SMS
-            shareTextViaSMS(finalActivity, text);
+            shareTextViaSMS(activity, text);
         } else {
             // The direct app path sends the text alone, without the URL, unless text is null or
             // empty.
-            if (network.isInstalled(finalActivity)) {
+            if (network.isInstalled(activity)) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 if (title != null) {
@@ -157,7 +157,7 @@ public class Sharer {
                 }
                 intent.putExtra(Intent.EXTRA_TEXT, text != null && text.length() > 0 ? text : url);
                 intent.setComponent(network.getComponentName());
-                finalActivity.startActivity(intent);
+                activity.startActivity(intent);
                 sharedOk = true;
             }
             
@@ -166,9 +166,9 @@ public class Sharer {
                 // chooser and never recurses again.
                 String shareUrl = network.getShareUrl(url, title, text, null, fbId);
                 if (shareUrl == null) {
-                    share(finalActivity, null, url, text, title, fbId);
+                    share(activity, null, url, text, title, fbId);
                 } else {
-                    finalActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shareUrl)));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shareUrl)));
                 }
             }
         }
@@ -306,8 +306,6 @@ public class Sharer {
 
             PackageManager pm = parent.getContext().getPackageManager();
             ResolveInfo resolveInfo = (ResolveInfo) this.getItem(position);
-            String appPackage = resolveInfo.activityInfo.applicationInfo.packageName;
-            String name = resolveInfo.activityInfo.name;
             textView.setText(resolveInfo.loadLabel(pm));
             iconView.setImageDrawable(resolveInfo.loadIcon(pm));
 
