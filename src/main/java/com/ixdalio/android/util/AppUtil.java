@@ -155,14 +155,13 @@ public class AppUtil {
         case IDMOBILE_STORE:
             return "http://idmobile.ch/";
         default:
-            Log.e("IDMOBILE", "AppUtil.getDevelopperPageUrl: unknown store " + store);
+            Log.e("IDMOBILE", "AppUtil.getDeveloperPageUrl: unknown store " + store);
             return null;
         }
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        boolean allowed = context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-        return allowed;
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void setLocale(Context context, String languageCode) {
@@ -494,7 +493,6 @@ public class AppUtil {
 
     public static boolean isDeviceHuaweiManufacturer() {
         // Lower-cases with Locale.ROOT so the match does not depend on the device locale.
-        boolean isHuaweiManufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT).contains("huawei");
-        return isHuaweiManufacturer;
+        return Build.MANUFACTURER.toLowerCase(Locale.ROOT).contains("huawei");
     }
 }
